@@ -103,15 +103,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } catch (Exception e) {
             }
         }
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        // The receiver handles the notification buttons, whose intents carry only these five
-        // actions.
-        registerReceiver(playerReceiver, intentFilter);
         // The system will not recreate the service after it is killed, so a restart always needs a
         // fresh start intent carrying SONGS.
         return START_NOT_STICKY;
@@ -385,7 +376,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
-
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        // The receiver handles the notification buttons, whose intents carry only these five
+        // actions.
+        registerReceiver(playerReceiver, intentFilter);
 
     }
 

@@ -224,4 +224,16 @@ public class PlayerServiceTest {
         assertEquals(0, PlayerService.currentSelected);
         assertNull(PlayerService.mediaPlayer);
     }
+
+    @Test
+    public void aSecondStartHandlesEachButtonOnce() {
+        start(1, "list");
+        start(0, "list");
+        send(PlayerService.NOTIFY_NEXT);
+        assertEquals(1, PlayerService.currentSelected);
+        send(PlayerService.NOTIFY_PAUSE);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+
+        Robolectric.buildService(PlayerService.class).create().bind().destroy();
+    }
 }
