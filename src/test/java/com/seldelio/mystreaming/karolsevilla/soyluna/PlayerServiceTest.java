@@ -236,4 +236,12 @@ public class PlayerServiceTest {
 
         Robolectric.buildService(PlayerService.class).create().bind().destroy();
     }
+
+    @Test
+    public void aSecondStartReleasesTheFirstPlayer() {
+        start(1, "list");
+        MediaPlayer first = PlayerService.mediaPlayer;
+        start(0, "list");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
 }
