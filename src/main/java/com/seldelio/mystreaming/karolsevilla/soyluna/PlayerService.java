@@ -113,7 +113,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Drawable drawable;
         if (mediaPlayer != null) {
             // True means playback is now running, so the pause icon is shown.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(currentPositions())) {
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= 21) {
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());

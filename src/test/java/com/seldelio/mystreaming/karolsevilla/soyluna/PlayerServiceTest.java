@@ -244,4 +244,13 @@ public class PlayerServiceTest {
         start(0, "list");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
+
+    @Test
+    public void playResumesWherePauseStopped() {
+        PlayerService service = start(2, "list");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        send(PlayerService.NOTIFY_PAUSE);
+        send(PlayerService.NOTIFY_PLAY);
+        assertEquals(4900, service.currentPositions());
+    }
 }
