@@ -117,13 +117,15 @@ public class PlayerServiceTest {
         start(0, "list");
         send(PlayerService.NOTIFY_PAUSE);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        View view = notificationView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.player_pause).getVisibility());
 
         send(PlayerService.NOTIFY_PLAY);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        view = notificationView();
+        assertEquals(View.GONE, view.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_pause).getVisibility());
     }
 
     @Test
