@@ -350,7 +350,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-
+        not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+        startForeground(5, not.build());
 
     }
 

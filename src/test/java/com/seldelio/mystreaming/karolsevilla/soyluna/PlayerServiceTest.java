@@ -179,6 +179,7 @@ public class PlayerServiceTest {
         assertEquals("id0", completed.getStringExtra("TRACKID"));
         idle();
         assertTrue(playing("http://music.test/song%200.mp3"));
+        assertEquals("Song 0", shownName());
     }
 
     @Test
