@@ -102,6 +102,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // The system will not recreate the service after it is killed, so a restart always needs a
@@ -239,6 +240,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (not != null) {
@@ -347,7 +349,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
