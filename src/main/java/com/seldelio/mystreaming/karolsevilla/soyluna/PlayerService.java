@@ -246,6 +246,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (not != null) {
             // not is set only after noti() has run, so this update is skipped before the first
             // start command.
+            // The new track plays, so the notification offers pause again.
+            not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+            not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
             not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             startForeground(5, not.build());
         }

@@ -126,6 +126,13 @@ public class PlayerServiceTest {
         view = notificationView();
         assertEquals(View.GONE, view.findViewById(R.id.player_play).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.player_pause).getVisibility());
+
+        send(PlayerService.NOTIFY_PAUSE);
+        send(PlayerService.NOTIFY_NEXT);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        view = notificationView();
+        assertEquals(View.GONE, view.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_pause).getVisibility());
     }
 
     @Test
