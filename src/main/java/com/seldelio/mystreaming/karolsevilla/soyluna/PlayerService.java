@@ -51,7 +51,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_CLOSE = INTENT_BASE_NAME + "musicplayer.close";
     public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "musicplayer.next";
     final IBinder mBinder = new PlayerBinder();
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     RemoteViews contentView;
 
     @Override
@@ -145,19 +145,19 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             if (action.equals(NOTIFY_PLAY)) {
                 // Swaps which button is visible so the notification offers the opposite action
                 // next time.
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 // Reusing id 5 replaces the foreground notification already shown, so the edited
                 // content view becomes visible.
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
             } else if (action.equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (action.equals(NOTIFY_NEXT)) {
                 // Wraps forward: with 5 songs index 4 becomes 0.
                 if (currentSelected == songArray.size() - 1) {
@@ -167,8 +167,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
 
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (action.equals(NOTIFY_CLOSE)) {
                 // Ends the whole process, not just this service.
                 System.exit(0);
@@ -181,8 +181,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected = currentSelected - 1;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
 
         }
@@ -243,14 +243,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 e.printStackTrace();
             }
         }
-        if (not != null) {
-            // not is set only after noti() has run, so this update is skipped before the first
+        if (notificationBuilder != null) {
+            // notificationBuilder is set only after noti() has run, so this update is skipped before the first
             // start command.
             // The new track plays, so the notification offers pause again.
-            not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-            not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+            notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+            notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
 
     }
@@ -355,8 +355,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 e.printStackTrace();
             }
         }
-        not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-        startForeground(5, not.build());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+        startForeground(5, notificationBuilder.build());
 
     }
 
@@ -414,17 +414,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // setListeners.
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(listData.get(position).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent).setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, listData.get(position).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, listData.get(position).getTrackName());
         setListeners(contentView);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
 
 
     }
