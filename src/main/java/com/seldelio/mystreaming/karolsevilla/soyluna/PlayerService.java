@@ -35,7 +35,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static ArrayList<ItemListTrack> songArray = new ArrayList<>();
     public static String track_url_start, currentActivity;
     public static int currentSelected;
-    public static int durt = 0;
+    public static int duration = 0;
     public static String trackID;
     public static final String INTENT_BASE_NAME = "com.seldelio.mystreaming.karolsevilla.soyluna.PlayerService";
     public final static String ACTION_PLAY_START = "PLAY_START";
@@ -96,7 +96,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                         mp.start();
                         // Duration is known only after preparation, so maxDurations() returns 0
                         // until the first track is prepared.
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
 
                     }
                 });
@@ -234,7 +234,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
 
                     }
                 });
@@ -281,7 +281,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public int maxDurations() {
-        return durt;
+        return duration;
     }
 
     public int currentPositions() {
@@ -346,7 +346,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
 
                     }
                 });
