@@ -116,7 +116,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // True means playback is now running, so the pause icon is shown.
             if (mPausePlay(currentPositions())) {
                 Resources res = getResources();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 } else {
                     drawable = res.getDrawable(R.mipmap.pausse);
@@ -125,7 +125,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     PreviewActivity.playPauseButton.setImageDrawable(drawable);
             } else {
                 Resources res = getResources();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 } else {
                     drawable = res.getDrawable(R.mipmap.playys);
