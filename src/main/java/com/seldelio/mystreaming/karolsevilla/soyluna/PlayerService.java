@@ -196,11 +196,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         currentSelected = id;
         // Tracks started from the main list are played in random order
         if (currentActivity.equals("main")) {
-            Random ran = new Random();
             // nextInt(size) yields 0..size-1, so with 5 songs any index 0 to 4 can come back,
             // including the one just played; an empty list makes nextInt throw.
-            int x = ran.nextInt(songArray.size()) + 0;
-            currentSelected = x;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline"))
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -314,9 +312,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // In "main" mode the sequential index computed above is discarded and replaced by a random
         // pick.
         if (currentActivity.equals("main")) {
-            Random ran = new Random();
-            int x = ran.nextInt(songArray.size()) + 0;
-            currentSelected = x;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline"))
             track_url_start = songArray.get(currentSelected).getTrackUrl();
