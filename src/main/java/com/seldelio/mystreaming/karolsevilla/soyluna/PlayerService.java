@@ -1,6 +1,5 @@
 package com.seldelio.mystreaming.karolsevilla.soyluna;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -417,8 +416,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setContentIntent(pendingIntent).setCustomContentView(contentView);
         notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, listData.get(position).getTrackName());
         setListeners(contentView);
-        NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         startForeground(5, notificationBuilder.build());
 
